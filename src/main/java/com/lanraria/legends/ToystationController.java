@@ -779,8 +779,10 @@ public class ToystationController {
 
 
                 if (!result) {
-                    mWriteValueDataQueue.remove(mWriteValueDataQueue.size() - 1);
                     Log("checkWriteValueQueue writeValue remove dead: " + mWriteValueDataQueue.size());
+                    // The dead request is the head: drop it and start the one behind it.
+                    checkWriteValueQueue();
+                    return;
                 }
 
                 mWaitingForWriteValueResponse = result;
