@@ -62,7 +62,7 @@ public class ToyStandIn {
     }
 
     /** Sends value as a notification of the scanner characteristic charId. */
-    public void notify(int charId, byte[] value) {
+    public void sendNotification(int charId, byte[] value) {
         BluetoothGattCharacteristic c = mScanner.getCharacteristic(uuid(charId));
         mPhone.post(() -> {
             c.setValue(value);

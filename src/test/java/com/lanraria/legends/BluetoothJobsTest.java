@@ -98,7 +98,7 @@ public class BluetoothJobsTest {
         connect();
         MainActivity.enableNotification(SCANNER, 0xFF14);
         idleMainLooper();
-        mToy.notify(0xFF14, new byte[]{1});
+        mToy.sendNotification(0xFF14, new byte[]{1});
         idleMainLooper();
         MainActivity.writeValue1(LED, LED_VALUE, 1, 1);
         MainActivity.writeValue1(LED, LED_VALUE, 2, 1);
@@ -177,15 +177,15 @@ public class BluetoothJobsTest {
         assertArrayEquals(new byte[]{0}, MainActivity.getNotificationData(0xFF15, new byte[4]));
         MainActivity.enableNotification(SCANNER, 0xFF15);
         idleMainLooper();
-        mToy.notify(0xFF15, new byte[]{10, 11, 12, 13, 14, 15});
-        mToy.notify(0xFF15, new byte[]{20, 21});
+        mToy.sendNotification(0xFF15, new byte[]{10, 11, 12, 13, 14, 15});
+        mToy.sendNotification(0xFF15, new byte[]{20, 21});
         idleMainLooper();
 
         assertArrayEquals(new byte[]{4, 10, 11, 12, 13}, MainActivity.getNotificationData(0xFF15, new byte[4]));
         assertArrayEquals(new byte[]{2, 20, 21}, MainActivity.getNotificationData(0xFF15, new byte[4]));
         assertArrayEquals(new byte[]{0}, MainActivity.getNotificationData(0xFF15, new byte[4]));
 
-        mToy.notify(0xFF15, new byte[]{30});
+        mToy.sendNotification(0xFF15, new byte[]{30});
         idleMainLooper();
         MainActivity.clearNotificationData(SCANNER, 0xFF15);
         assertArrayEquals(new byte[]{0}, MainActivity.getNotificationData(0xFF15, new byte[4]));

@@ -52,7 +52,7 @@ public class GameScriptsExample {
         print("enableNotification(0xFF10, 0xFF14)", MainActivity.enableNotification(0xFF10, 0xFF14));
         idleMainLooper();
         print("  toy's 0x2902 descriptor", Arrays.toString(toy.descriptorValues.get(0xFF14)));
-        toy.notify(0xFF14, new byte[]{0x04, 0x1A, 0x2B, 0x3C, 0x4D});
+        toy.sendNotification(0xFF14, new byte[]{0x04, 0x1A, 0x2B, 0x3C, 0x4D});
         idleMainLooper();
         print("getNotificationData(0xFF14, new byte[16])",
                 Arrays.toString(MainActivity.getNotificationData(0xFF14, new byte[16])));
