@@ -39,7 +39,7 @@ public class ToyStandIn {
 
     private BluetoothGattService mScanner;
     private final Handler mPhone = new Handler(Looper.getMainLooper());
-    private int mBatteryLevel;
+    private final int mBatteryLevel;
     private BluetoothGattCallback mApp;
 
     public ToyStandIn(String address, String name, int batteryLevel) {
@@ -49,7 +49,7 @@ public class ToyStandIn {
         mBatteryLevel = batteryLevel;
     }
 
-    static UUID uuid(int id) {
+    private static UUID uuid(int id) {
         return UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", id));
     }
 
