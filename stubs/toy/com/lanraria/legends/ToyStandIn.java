@@ -36,11 +36,15 @@ public class ToyStandIn {
     public final Map<Integer, byte[]> descriptorValues = new HashMap<>();
     /** The GATT link the code opened to this toy, null before connectGatt. */
     public BluetoothGatt gatt;
+    /** Requests the code made while an earlier one still awaited its callback; a phone refuses them. */
+    public int busyRequests;
 
     private BluetoothGattService mScanner;
     private final Handler mPhone = new Handler(Looper.getMainLooper());
     private final int mBatteryLevel;
-    private BluetoothGattCallback mApp;
+    private int mPending;
+    /** The code's GATT callback. */
+    BluetoothGattCallback mApp;
 
     public ToyStandIn(String address, String name, int batteryLevel) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -101,6 +105,7 @@ public class ToyStandIn {
         for (int id : TAG_DATA) {
             BluetoothGattCharacteristic c = characteristic(mScanner, id, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
             c.addDescriptor(new BluetoothGattDescriptor(uuid(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
+            c.addDescriptor(new BluetoothGattDescriptor(uuid(0x2901), BluetoothGattDescriptor.PERMISSION_READ));
             shadow.allowCharacteristicNotification(c);
         }
         shadow.addDiscoverableService(mScanner);
@@ -109,26 +114,35 @@ public class ToyStandIn {
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                mPhone.post(() -> mApp.onServicesDiscovered(g, status));
+                answer(() -> mApp.onServicesDiscovered(g, status));
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 writes.add(c.getValue().clone());
-                mPhone.post(() -> mApp.onCharacteristicWrite(g, c, status));
+                answer(() -> mApp.onCharacteristicWrite(g, c, status));
             }
 
             @Override
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                mPhone.post(() -> mApp.onCharacteristicRead(g, c, status));
+                answer(() -> mApp.onCharacteristicRead(g, c, status));
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 descriptorValues.put((int) (d.getCharacteristic().getUuid().getMostSignificantBits() >> 32), d.getValue());
-                mPhone.post(() -> mApp.onDescriptorWrite(g, d, status));
+                answer(() -> mApp.onDescriptorWrite(g, d, status));
             }
         });
         mPhone.post(() -> mApp.onConnectionStateChange(link, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+    }
+
+    /** Answers a request later, counting it as busy when an earlier answer is still due. */
+    private void answer(Runnable callback) {
+        if (mPending++ > 0) busyRequests++;
+        mPhone.post(() -> {
+            mPending--;
+            callback.run();
+        });
     }
 }

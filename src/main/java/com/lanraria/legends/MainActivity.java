@@ -166,10 +166,10 @@ public class MainActivity extends UnityPlayerActivity  {
     {
         byte[] results;
         if(SupportedPlatformCheck()) {
-            byte bytesRead = (byte)sToystationControllerAPI._getNotificationData( characteristicId, buffer, buffer.length );
+            int bytesRead = sToystationControllerAPI._getNotificationData( characteristicId, buffer, buffer.length );
             results = new byte[bytesRead + 1];
-            results[0] = bytesRead;
-            System.arraycopy(buffer, 0, results, 1, (int)bytesRead);
+            results[0] = (byte)bytesRead;
+            System.arraycopy(buffer, 0, results, 1, bytesRead);
         }
         else
         {

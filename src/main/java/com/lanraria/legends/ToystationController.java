@@ -414,7 +414,7 @@ public class ToystationController {
      * The table is created before enabling, so getNotificationData returns an empty list rather
      * than null until the first notification arrives.
      */
-    public boolean enableNotification(int serviceId, int charId) {
+    public synchronized boolean enableNotification(int serviceId, int charId) {
         if(mActivePeripheral == null)
             return false;
 
@@ -434,15 +434,16 @@ public class ToystationController {
     }
 
     /**
-     * Returns the live list that notifications keep appending to. It is null for ids never enabled
-     * or received since the last disconnect.
+     * Returns the live list that notifications keep appending to, under this controller's lock:
+     * callers hold it while they use the list. It is null for ids never enabled or received since
+     * the last disconnect.
      */
-    public ArrayList<ByteArrayList> getNotificationData(int charId) {
+    public synchronized ArrayList<ByteArrayList> getNotificationData(int charId) {
         ArrayList<ByteArrayList> dataTable = mNotificationMap.get(charId);
         return dataTable;
     }
 
-    public void clearNotificationData(int charId)
+    public synchronized void clearNotificationData(int charId)
     {
         ArrayList<ByteArrayList> dataTable = mNotificationMap.get(charId);
         if(dataTable == null)
@@ -665,19 +666,23 @@ public class ToystationController {
 
         // enable notification
         Log("setCharacteristicNotification: " + characteristic.getUuid() + " : " + on);
-        // setCharacteristicNotification only changes local routing. The descriptor writes below
-        // are what tell the peripheral to start or stop sending.
+        // setCharacteristicNotification only changes local routing. The descriptor write below
+        // is what tells the peripheral to start or stop sending.
         result = gatt.setCharacteristicNotification(characteristic, on);
         if(result)
         {
+            // One descriptor write, so one callback: a second write would be refused while the
+            // first is in flight. Without a 0x2902 descriptor no callback comes, so false.
+            result = false;
             List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
             for (BluetoothGattDescriptor descriptor : descriptors)
             {
+                if(!compareUUID(descriptor.getUuid(), createUUID(0x2902)))
+                    continue;
                 if(on)
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 else
                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                // The returned result is that of the last descriptor written.
                 result = mActivePeripheral.writeDescriptor(descriptor);
             }
         }
@@ -738,7 +743,7 @@ public class ToystationController {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Log("onCharacteristicRead Status: " + characteristic.getUuid() + " s: " + status);
-            if(compareUUID(characteristic.getUuid(),createUUID(0x2A19)))
+            if(status == BluetoothGatt.GATT_SUCCESS && compareUUID(characteristic.getUuid(),createUUID(0x2A19)))
             {
                // Reads the first byte as unsigned, so the level is in 0 to 255.
                miBatteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,0);
@@ -750,7 +755,7 @@ public class ToystationController {
         // Drops the finished request and starts the next queued one, if any
         private void checkWriteValueQueue()
         {
-            synchronized(this) {
+            synchronized(ToystationController.this) {
                 // Cleared first, so an empty queue leaves the next writeValue, readValue or
                 // notification call free to send immediately.
                 mWaitingForWriteValueResponse = false;
@@ -799,7 +804,10 @@ public class ToystationController {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic charx) {
             Log("onCharacteristicChanged Status: " + charx.getUuid());
-            didUpdateValueForCharacteristic(gatt,charx,BluetoothGatt.GATT_SUCCESS);
+            // Runs on the binder thread while the app reads the tables under the same lock.
+            synchronized(ToystationController.this) {
+                didUpdateValueForCharacteristic(gatt,charx,BluetoothGatt.GATT_SUCCESS);
+            }
         }
         void didUpdateValueForCharacteristic(BluetoothGatt gatt,BluetoothGattCharacteristic charx,int status )
         {

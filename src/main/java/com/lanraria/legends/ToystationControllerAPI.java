@@ -152,7 +152,8 @@ public class ToystationControllerAPI {
     {
         int bytesRead = 0;
 
-        if(sController != null)
+        // Notifications are appended on the binder thread under the controller's lock.
+        if(sController != null) synchronized(sController)
         {
             ArrayList<ByteArrayList> dataTable;
             dataTable = sController.getNotificationData(characteristicId);

@@ -13,8 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
+
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,6 +172,7 @@ public class BluetoothJobsTest {
         assertTrue(MainActivity.disableNotification(SCANNER, 0xFF14));
         idleMainLooper();
         assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, mToy.descriptorValues.get(0xFF14));
+        assertEquals(0, mToy.busyRequests);
         assertFalse(MainActivity.enableNotification(LED, LED_VALUE));
     }
 
@@ -189,6 +194,31 @@ public class BluetoothJobsTest {
         idleMainLooper();
         MainActivity.clearNotificationData(SCANNER, 0xFF15);
         assertArrayEquals(new byte[]{0}, MainActivity.getNotificationData(0xFF15, new byte[4]));
+    }
+
+    @Test
+    public void callbacksOnTheBinderThreadWaitWhileTheAppHoldsTheController() throws InterruptedException {
+        connect();
+        MainActivity.writeValue1(LED, LED_VALUE, 1, 1);
+        MainActivity.writeValue1(LED, LED_VALUE, 2, 1);
+        BluetoothGattCharacteristic tag = new BluetoothGattCharacteristic(
+                UUID.fromString("0000ff14-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        tag.setValue(new byte[]{7});
+        // A phone calls back on its binder thread, here while the app is inside writeValue or
+        // getNotificationData, which hold the controller.
+        for (Runnable callback : new Runnable[]{
+                () -> mToy.mApp.onCharacteristicWrite(mToy.gatt, tag, BluetoothGatt.GATT_SUCCESS),
+                () -> mToy.mApp.onCharacteristicChanged(mToy.gatt, tag)}) {
+            Thread binder = new Thread(callback);
+            synchronized (ToystationControllerAPI.sController) {
+                binder.start();
+                binder.join(300);
+                assertTrue(binder.isAlive());
+            }
+            binder.join();
+        }
+        assertEquals(2, mToy.writes.size());
+        assertArrayEquals(new byte[]{1, 7}, MainActivity.getNotificationData(0xFF14, new byte[4]));
     }
 
     @Test
