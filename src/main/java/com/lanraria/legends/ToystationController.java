@@ -193,8 +193,8 @@ public class ToystationController {
         if (peripheralIndex < mDevicesFound.size())
         {
             BluetoothDevice p = mDevicesFound.get(peripheralIndex);
-            String peripheralName = p.getAddress();
-            Log("Connecting to peripheral with name : " + peripheralName);
+            String peripheralAddress = p.getAddress();
+            Log("Connecting to peripheral with address : " + peripheralAddress);
             connectToDevice(p);
             return true;
         }
@@ -213,11 +213,11 @@ public class ToystationController {
         for(int i=0;i<mDevicesFound.size(); i++)
         {
             BluetoothDevice p = mDevicesFound.get(i);
-            String peripheralName = p.getAddress();
+            String peripheralAddress = p.getAddress();
             // Compares with getAddress, so deviceName must be a device address string here.
-            if (peripheralName.equals(deviceName))
+            if (peripheralAddress.equals(deviceName))
             {
-                Log("Connecting to peripheral with name : " + peripheralName);
+                Log("Connecting to peripheral with address : " + peripheralAddress);
                 connectToDevice(p);
                 return true;
             }
@@ -453,10 +453,10 @@ public class ToystationController {
     }
 
     // bluetooth utils
-    boolean compareUUID(UUID UUID1, UUID UUID2)
+    boolean compareUUID(UUID uuid1, UUID uuid2)
     {
-        int uuid1Int = UUIDToInt(UUID1);
-        int uuid2Int = UUIDToInt(UUID2);
+        int uuid1Int = UUIDToInt(uuid1);
+        int uuid2Int = UUIDToInt(uuid2);
         return (uuid1Int == uuid2Int);
     }
 
@@ -475,32 +475,31 @@ public class ToystationController {
     }
 
     // Takes the upper 32 bits of the UUID, which hold the short 16-bit id
-    int UUIDToInt(UUID UUID1)
+    int UUIDToInt(UUID uuid)
     {
-        long lsb = UUID1.getMostSignificantBits();
+        long msb = uuid.getMostSignificantBits();
 
         // Example: "0000ff14-0000-1000-8000-00805f9b34fb" has most significant bits
         // 0x0000ff1400001000, and shifting right by 32 gives 0xff14.
-        int top16Bytes = (int)(lsb >> 32);
-        return top16Bytes;
+        return (int)(msb >> 32);
     }
 
-    BluetoothGattService findServiceFromUUID(UUID UUID, BluetoothGatt gatt) {
+    BluetoothGattService findServiceFromUUID(UUID uuid, BluetoothGatt gatt) {
         List<BluetoothGattService> services = gatt.getServices();
         for (int j = 0; j < services.size(); j++) {
             BluetoothGattService service = services.get(j);
-            if(compareUUID(UUID,service.getUuid()))
+            if(compareUUID(uuid,service.getUuid()))
                 return service;
         }
         return null;
     }
 
 
-    BluetoothGattCharacteristic findCharacteristicFromUUID(UUID UUID, BluetoothGattService service) {
+    BluetoothGattCharacteristic findCharacteristicFromUUID(UUID uuid, BluetoothGattService service) {
         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
         for (int j = 0; j < characteristics.size(); j++) {
             BluetoothGattCharacteristic characteristic = characteristics.get(j);
-            if(compareUUID(characteristic.getUuid(),UUID))
+            if(compareUUID(characteristic.getUuid(),uuid))
                 return characteristic;
         }
         return null;

@@ -135,13 +135,13 @@ public class ToystationControllerAPI {
     {
         // True means a controller existed and the request was passed on. It does not mean that
         // disabling succeeded.
-        boolean enabled = false;
+        boolean passedOn = false;
         if(sController != null)
         {
             sController.disableNotification(serviceId, characteristicId);
-            enabled = true;
+            passedOn = true;
         }
-        return enabled;
+        return passedOn;
     }
 
     /**
