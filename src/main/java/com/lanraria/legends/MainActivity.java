@@ -230,9 +230,7 @@ public class MainActivity extends UnityPlayerActivity  {
             Log.i("gamaya", String.valueOf(buff[i]));
         }
 
-        byte[] bytes = new byte[]{65, 66, 67, 68, 69};
-
-        return bytes;
+        return new byte[]{65, 66, 67, 68, 69};
     }
 
 

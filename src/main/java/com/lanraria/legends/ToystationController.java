@@ -423,8 +423,7 @@ public class ToystationController {
             mNotificationMap.put(charId,dataTable);
         }
 
-        boolean bSuccess = notification(serviceId, charId, mActivePeripheral, true);
-        return bSuccess;
+        return notification(serviceId, charId, mActivePeripheral, true);
     }
 
     public void disableNotification(int serviceId, int charId) {
@@ -439,8 +438,7 @@ public class ToystationController {
      * the last disconnect.
      */
     public synchronized ArrayList<ByteArrayList> getNotificationData(int charId) {
-        ArrayList<ByteArrayList> dataTable = mNotificationMap.get(charId);
-        return dataTable;
+        return mNotificationMap.get(charId);
     }
 
     public synchronized void clearNotificationData(int charId)
@@ -465,13 +463,11 @@ public class ToystationController {
         // Example: 0xFF00 becomes "0000ff00-0000-1000-8000-00805f9b34fb". The service and
         // characteristic ids passed to the write, read and notification methods are expanded this
         // way.
-        UUID uuid = UUID.fromString("0000" + hexString + "-0000-1000-8000-00805f9b34fb");
-        return uuid;
+        return UUID.fromString("0000" + hexString + "-0000-1000-8000-00805f9b34fb");
     }
 
     int swap (int s){
-        int temp = s << 8;
-        return temp | s>>8;
+        return s << 8 | s>>8;
     }
 
     // Takes the upper 32 bits of the UUID, which hold the short 16-bit id
@@ -924,8 +920,7 @@ public class ToystationController {
         {
             Log(String.valueOf(buff[i]));
         }
-        byte b[] = {65,66,67,68,69};
-        return b;
+        return new byte[]{65,66,67,68,69};
     }
 
 }
