@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 (launch), 11, 12 and 13 of the bridge. */
+/** Launch, shareText, androidBufferTest and runningWithRealHardware. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14, and the packing and request queue that the bridge's jobs rest on. */
+/** Scanning and connecting by index or address, and the packing and request queue that the bridge rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ToystationControllerTest {
     private ToystationController mController;

@@ -28,9 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1 (onDestroy) and 2 to 10, through MainActivity's static bridge with the toy stand-in. */
+/** Bluetooth calls and onDestroy, through MainActivity's static bridge with the toy stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothJobsTest {
+public class BluetoothBridgeTest {
     private ActivityController<MainActivity> mLaunch;
     private MainActivity mActivity;
     private ToyStandIn mToy;
